@@ -19,7 +19,7 @@ public class RecordingFragment extends Fragment {
 
         // The adapter is the shared one from the singleton. Passing the activity here points its
         // intents at the current activity.
-        recordingsList.setAdapter(RecordingManager.getInstance(getLifecycleActivity()).getAdapter(getLifecycleActivity()));
+        recordingsList.setAdapter(RecordingManager.getInstance(getActivity()).getAdapter(getActivity()));
 
         return view;
     }

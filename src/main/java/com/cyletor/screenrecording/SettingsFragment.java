@@ -46,7 +46,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     }
 
     public final Preference adjustCameraPreference() {
-        return Settings.ADJUST_CAMERA_WHILE_RECORDING.getPreference(getLifecycleActivity(),
+        return Settings.ADJUST_CAMERA_WHILE_RECORDING.getPreference(getActivity(),
                 getString(R.string.setting_adjust_camera_while_recording_title),
                 getString(R.string.setting_adjust_camera_while_recording_summary));
     }
@@ -73,7 +73,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         String[] vTitles = titles.toArray(new String[titles.size()]);
         String[] vValues = values.toArray(new String[values.size()]);
 
-        return Settings.RECORDING_BITRATE.getPreference(getLifecycleActivity(),
+        return Settings.RECORDING_BITRATE.getPreference(getActivity(),
                 getString(R.string.setting_recording_bitrate_title),
                 "", vTitles, vValues);
     }
@@ -101,25 +101,25 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 
         String[] vTitles = titles.toArray(new String[titles.size()]);
         String[] vValues = values.toArray(new String[values.size()]);
-        return Settings.RECORDING_ORIENTATION.getPreference(getLifecycleActivity(),
+        return Settings.RECORDING_ORIENTATION.getPreference(getActivity(),
                 getString(R.string.setting_recording_orientation_title),
                 "", vTitles, vValues);
     }
 
     public final Preference pipEnablePreference() {
-        return Settings.ENABLE_PIP.getPreference(getLifecycleActivity(),
+        return Settings.ENABLE_PIP.getPreference(getActivity(),
                 getString(R.string.setting_pip_enable_title),
                 "");
     }
 
     public final Preference resolutionPreference() {
         // Read first so that the saved resolution can be found in the list and preselected.
-        mResolution = Settings.getRecordingResolution(getLifecycleActivity());
+        mResolution = Settings.getRecordingResolution(getActivity());
 
         List<String> titles = new ArrayList<>();
         List<String> values = new ArrayList<>();
 
-        List<Resolution> resolutions = ResolutionHelper.getRecordingResolutionsForScreenSize(getLifecycleActivity(), 2);
+        List<Resolution> resolutions = ResolutionHelper.getRecordingResolutionsForScreenSize(getActivity(), 2);
 
         int i = 0;
         int defaultIndex = 0;
@@ -143,7 +143,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         String[] vValues = values.toArray(new String[values.size()]);
 
         StringSetting resolutionSetting = Settings.RECORDING_RESOLUTION;
-        ListPreference lpp = resolutionSetting.getPreference(getLifecycleActivity(),
+        ListPreference lpp = resolutionSetting.getPreference(getActivity(),
                 getString(R.string.setting_recording_resolution_title),
                 "", vTitles, vValues);
         // setValueIndex writes and persists the value, so opening the screen saves the matched or
@@ -169,7 +169,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
             values.add(String.format(Locale.US, "%s/ScreenRecordings", s));
         }
 
-        return Settings.STORAGE_LOCATION.getPreference(getLifecycleActivity(),
+        return Settings.STORAGE_LOCATION.getPreference(getActivity(),
                 getString(R.string.setting_storage_location_title), "",
                 titles.toArray(new String[titles.size()]), values.toArray(new String[values.size()]));
     }
@@ -202,7 +202,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         if (!Premium.isPremiumUnlocked()) {
             // Shown only while premium is locked. Its summary and warning icon depend on whether
             // premium was unlocked at some earlier point.
-            DialogPreference dummyPreference = new DummyPremiumPreference((AppCompatActivity)getLifecycleActivity(), "UNLOCK_PREMIUM");
+            DialogPreference dummyPreference = new DummyPremiumPreference((AppCompatActivity)getActivity(), "UNLOCK_PREMIUM");
             dummyPreference.setTitle(R.string.setting_dummy_watch_ad_title);
             dummyPreference.setSummary(Premium.wasPremiumPreviouslyUnlocked() ? R.string.setting_dummy_watch_ad_again_summary : R.string.setting_dummy_watch_ad_summary);
 
@@ -213,7 +213,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
             recordingControlCategory.addPreference(dummyPreference);
         }
 
-        CheckBoxPreference showNotification = Settings.SHOW_RECORDING_NOTIFICATION.getPreference(getLifecycleActivity()
+        CheckBoxPreference showNotification = Settings.SHOW_RECORDING_NOTIFICATION.getPreference(getActivity()
                 , getString(R.string.setting_show_notification_title),
                 getString(R.string.setting_show_notification_summary));
         // A change lands in onPreferenceChange, which warns when the notification is switched off.
@@ -225,12 +225,12 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         // each slot keeps the same key in both states.
         if (Premium.isPremiumUnlocked()) {
 
-            recordingControlCategory.addPreference(Settings.RECORDING_DELAY_LENGTH.getPreference(getLifecycleActivity(),
+            recordingControlCategory.addPreference(Settings.RECORDING_DELAY_LENGTH.getPreference(getActivity(),
                     getString(R.string.setting_recording_delay_title),
                     getResources().getStringArray(R.array.recording_delay_entries),
                     getResources().getStringArray(R.array.recording_delay_entry_values)));
 
-            CheckBoxPreference stopRecordingWithScreenOff = Settings.STOP_RECORDING_WITH_SCREEN_OFF.getPreference(getLifecycleActivity(),
+            CheckBoxPreference stopRecordingWithScreenOff = Settings.STOP_RECORDING_WITH_SCREEN_OFF.getPreference(getActivity(),
                     getString(R.string.setting_stop_recording_with_screen_off_title),
                     getString(R.string.setting_stop_recording_with_screen_off_summary));
             stopRecordingWithScreenOff.setOnPreferenceChangeListener(this);
@@ -238,19 +238,19 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 
             videoCategory.addPreference(storagePreference());
         } else {
-            DialogPreference dummyPreference = new DummyPremiumPreference((AppCompatActivity)getLifecycleActivity(), Settings.RECORDING_DELAY_LENGTH.getKey());
+            DialogPreference dummyPreference = new DummyPremiumPreference((AppCompatActivity)getActivity(), Settings.RECORDING_DELAY_LENGTH.getKey());
             dummyPreference.setTitle(R.string.setting_recording_delay_title);
             dummyPreference.setSummary(R.string.setting_recording_delay_summary_dummy);
 
             recordingControlCategory.addPreference(dummyPreference);
 
-            dummyPreference = new DummyPremiumPreference((AppCompatActivity)getLifecycleActivity(), Settings.STOP_RECORDING_WITH_SCREEN_OFF.getKey());
+            dummyPreference = new DummyPremiumPreference((AppCompatActivity)getActivity(), Settings.STOP_RECORDING_WITH_SCREEN_OFF.getKey());
             dummyPreference.setTitle(R.string.setting_stop_recording_with_screen_off_title);
             dummyPreference.setSummary(R.string.setting_stop_recording_with_screen_off_summary);
 
             recordingControlCategory.addPreference(dummyPreference);
 
-            dummyPreference = new DummyPremiumPreference((AppCompatActivity)getLifecycleActivity(), Settings.STORAGE_LOCATION.getKey());
+            dummyPreference = new DummyPremiumPreference((AppCompatActivity)getActivity(), Settings.STORAGE_LOCATION.getKey());
             dummyPreference.setTitle(R.string.setting_storage_location_title);
             dummyPreference.setSummary(R.string.setting_storage_location_summary_dummy);
 
@@ -260,20 +260,20 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         // show or hide pip preferences...
         if (Premium.isPremiumUnlocked()) {
 
-            pipCategory.addPreference(Settings.PIP_SHAPE.getPreference(getLifecycleActivity(),
+            pipCategory.addPreference(Settings.PIP_SHAPE.getPreference(getActivity(),
                     getString(R.string.setting_pip_shape_title),
                     getString(R.string.setting_pip_shape_summary),
                     getResources().getStringArray(R.array.pip_shape_entries),
                     getResources().getStringArray(R.array.pip_shape_entry_values)));
 
-            pipCategory.addPreference(Settings.PIP_OPACITY.getPreference(getLifecycleActivity(),
+            pipCategory.addPreference(Settings.PIP_OPACITY.getPreference(getActivity(),
                     getString(R.string.setting_pip_opacity_title),
                     getResources().getStringArray(R.array.pip_opacity_entries),
                     getResources().getStringArray(R.array.pip_opacity_entry_values)));
 
             pipCategory.addPreference(adjustCameraPreference());
 
-            Preference cameraSettings = new CameraSettingsPreference(getLifecycleActivity(), "CAMERA_SETTINGS_PREFERENCE");
+            Preference cameraSettings = new CameraSettingsPreference(getActivity(), "CAMERA_SETTINGS_PREFERENCE");
             cameraSettings.setTitle(R.string.setting_camera_settings_title);
             cameraSettings.setSummary(R.string.setting_camera_settings_summary);
 
@@ -281,35 +281,35 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 
             pipCategory.addPreference(pipEnablePreference());
         } else {
-            DialogPreference dummyPreference = new DummyPremiumPreference((AppCompatActivity)getLifecycleActivity(), Settings.PIP_SHAPE.getKey());
+            DialogPreference dummyPreference = new DummyPremiumPreference((AppCompatActivity)getActivity(), Settings.PIP_SHAPE.getKey());
             dummyPreference.setTitle(R.string.setting_pip_shape_title);
 
             pipCategory.addPreference(dummyPreference);
 
-            dummyPreference = new DummyPremiumPreference((AppCompatActivity)getLifecycleActivity(), Settings.PIP_OPACITY.getKey());
+            dummyPreference = new DummyPremiumPreference((AppCompatActivity)getActivity(), Settings.PIP_OPACITY.getKey());
             dummyPreference.setTitle(R.string.setting_pip_opacity_title);
 
             pipCategory.addPreference(dummyPreference);
 
-            dummyPreference = new DummyPremiumPreference((AppCompatActivity)getLifecycleActivity(), Settings.ADJUST_CAMERA_WHILE_RECORDING.getKey());
+            dummyPreference = new DummyPremiumPreference((AppCompatActivity)getActivity(), Settings.ADJUST_CAMERA_WHILE_RECORDING.getKey());
             dummyPreference.setTitle(R.string.setting_adjust_camera_while_recording_title);
             dummyPreference.setSummary(R.string.setting_adjust_camera_while_recording_summary);
 
             pipCategory.addPreference(dummyPreference);
 
-            dummyPreference = new DummyPremiumPreference((AppCompatActivity)getLifecycleActivity(), "CAMERA_SETTINGS_PREFERENCE");
+            dummyPreference = new DummyPremiumPreference((AppCompatActivity)getActivity(), "CAMERA_SETTINGS_PREFERENCE");
             dummyPreference.setTitle(R.string.setting_camera_settings_title);
             dummyPreference.setSummary(R.string.setting_camera_settings_summary);
 
             pipCategory.addPreference(dummyPreference);
 
-            dummyPreference = new DummyPremiumPreference((AppCompatActivity)getLifecycleActivity(), Settings.ENABLE_PIP.getKey());
+            dummyPreference = new DummyPremiumPreference((AppCompatActivity)getActivity(), Settings.ENABLE_PIP.getKey());
             dummyPreference.setTitle(R.string.setting_pip_enable_title);
 
             pipCategory.addPreference(dummyPreference);
         }
 
-        CheckBoxPreference recordAudio = Settings.RECORD_AUDIO.getPreference(getLifecycleActivity(),
+        CheckBoxPreference recordAudio = Settings.RECORD_AUDIO.getPreference(getActivity(),
                 getString(R.string.setting_record_audio_title), "");
         recordAudio.setOnPreferenceChangeListener(this);
         // An explicit order overrides as-added ordering for this entry within the video category.
@@ -332,7 +332,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
             if (newValue instanceof Boolean) {
                 if (!(Boolean) newValue) {
 
-                    FragmentActivity activity = getLifecycleActivity();
+                    FragmentActivity activity = getActivity();
                     // If the fragment is detached, the activity is null. The warning is then
                     // skipped, but the change is still accepted.
                     if (activity != null) {

@@ -15,7 +15,7 @@ public class WhatsNewDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog dialog = new AlertDialog.Builder(getLifecycleActivity())
+        AlertDialog dialog = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.whats_new_dialog_title)
                 .setMessage(R.string.whats_new_dialog_message)
                 .setPositiveButton(R.string.whats_new_dialog_positive, null)

@@ -142,7 +142,7 @@ public abstract class PreferenceFragment extends Fragment implements PreferenceM
     public void addPreferencesFromResource(int preferencesResId) {
         checkPreferenceManager();
 
-        setPreferenceScreen(PreferenceManagerCompat.inflateFromResource(preferenceManager,getLifecycleActivity(),
+        setPreferenceScreen(PreferenceManagerCompat.inflateFromResource(preferenceManager,getActivity(),
                 preferencesResId, getPreferenceScreen()));
     }
 
@@ -270,7 +270,7 @@ public abstract class PreferenceFragment extends Fragment implements PreferenceM
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        preferenceManager = PreferenceManagerCompat.newInstance(getLifecycleActivity(), 100);
+        preferenceManager = PreferenceManagerCompat.newInstance(getActivity(), 100);
         // Links the manager back to this fragment.
         PreferenceManagerCompat.setFragment(
                 preferenceManager, this);
@@ -304,8 +304,8 @@ public abstract class PreferenceFragment extends Fragment implements PreferenceM
     public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference) {
         // Clicks are handed to the activity only if it implements the callback. Otherwise the
         // click is reported as unhandled.
-        if (getLifecycleActivity() instanceof OnPreferenceStartFragmentCallback) {
-            return ((OnPreferenceStartFragmentCallback) getLifecycleActivity())
+        if (getActivity() instanceof OnPreferenceStartFragmentCallback) {
+            return ((OnPreferenceStartFragmentCallback) getActivity())
                     .onPreferenceStartFragment(this, preference);
         }
         return false;

@@ -75,7 +75,7 @@ public class PromptWatchAdDialog extends DialogFragment implements DialogInterfa
         //Log dialog entered
         ScreenRecordingApp.getInstance().sendEvent("Premium", "Entered Prompt Watch Ad Dialog", getPremiumItem());
 
-        return new AlertDialog.Builder(getLifecycleActivity())
+        return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.unlock_premium_dialog_title)
                 .setMessage(R.string.unlock_premium_dialog_message)
                 .setPositiveButton(R.string.unlock_premium_dialog_positive, this)
