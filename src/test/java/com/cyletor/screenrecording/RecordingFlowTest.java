@@ -6,9 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.Button;
 
 import com.cyletor.screenrecording.data.Resolution;
+import com.cyletor.screenrecording.premium.Premium;
 import com.cyletor.screenrecording.settings.Settings;
 import com.google.gson.Gson;
 
@@ -19,7 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "port")
@@ -39,17 +48,32 @@ public class RecordingFlowTest {
         button = activity.findViewById(R.id.recordingButton);
     }
 
-    @Test
-    public void recordsAtChosenResolutionAndAddsRecording() throws Exception {
-        Settings.RECORDING_ORIENTATION.get();
-        android.preference.PreferenceManager.getDefaultSharedPreferences(app()).edit()
-                .putString(Settings.RECORDING_RESOLUTION.getKey(), new Gson().toJson(new Resolution(640, 360)))
-                .putString(Settings.RECORDING_ORIENTATION.getKey(), "ORIENTATION_CURRENT").commit();
-        launch();
+    static void set(String key, String value) {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString(key, value).commit();
+    }
 
+    static void set(String key, boolean value) {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean(key, value).commit();
+    }
+
+    ServiceController<RecordingService> record() throws Exception {
         button.performClick();
         answerConsent(activity, Activity.RESULT_OK, consent());
-        ServiceController<RecordingService> service = runService(RecordingService.class, null);
+        return runService(RecordingService.class, null);
+    }
+
+    void stop(ServiceController<RecordingService> service) throws Exception {
+        button.performClick();
+        runService(RecordingService.class, service);
+        waitForRecordingToFinish();
+    }
+
+    @Test
+    public void recordsAtChosenResolutionAndAddsRecording() throws Exception {
+        set(Settings.RECORDING_RESOLUTION.getKey(), new Gson().toJson(new Resolution(640, 360)));
+        launch();
+
+        ServiceController<RecordingService> service = record();
 
         assertEquals(activity.getString(R.string.stop_recording), button.getText().toString());
         assertTrue(RecordingService.IsRecording());
@@ -61,6 +85,7 @@ public class RecordingFlowTest {
         assertEquals(activity.getString(R.string.stopping), button.getText().toString());
         runService(RecordingService.class, service);
         waitForRecordingToFinish();
+        assertFalse(RecordingService.IsRecording());
 
         assertEquals(activity.getString(R.string.start_recording), button.getText().toString());
         assertEquals(1, RecordingManager.getInstance(activity).mRecordings.size());
@@ -79,5 +104,91 @@ public class RecordingFlowTest {
         assertTrue(button.isEnabled());
         assertEquals(activity.getString(R.string.start_recording), button.getText().toString());
         assertNull(shadowOf(app()).getNextStartedService());
+    }
+
+    @Test
+    public void countdownDelaysCaptureWhenPremium() throws Exception {
+        Premium.AD_WATCH_TIMESTAMP.set(System.currentTimeMillis());
+        set(Settings.RECORDING_DELAY_LENGTH.getKey(), "3");
+        ShadowSettings.setCanDrawOverlays(true);
+        launch();
+
+        button.performClick();
+        assertEquals("Starting in 3", button.getText().toString());
+        answerConsent(activity, Activity.RESULT_OK, consent());
+        runService(RecordingService.class, null);
+        assertEquals(CountdownOverlayService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(button.getText().toString().startsWith("Starting in"));
+        assertFalse(RecordingService.IsRecording());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(RecordingService.IsRecording());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(activity.getString(R.string.stop_recording), button.getText().toString());
+    }
+
+    @Test
+    public void missingProjectionFailsToStart() throws Exception {
+        launch();
+        button.performClick();
+        answerConsent(activity, Activity.RESULT_OK, new Intent());
+        ServiceController<RecordingService> service = runService(RecordingService.class, null);
+
+        assertFalse(RecordingService.IsRecording());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertEquals(activity.getString(R.string.start_recording), button.getText().toString());
+        assertTrue(button.isEnabled());
+    }
+
+    @Test
+    public void notificationOnAppChannelOnlyWhenSet() throws Exception {
+        launch();
+        ServiceController<RecordingService> service = record();
+        Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+        assertEquals(RecordingService.NOTIFICATION_CHANNEL_ID, notification.getChannelId());
+        assertNotNull(app().getSystemService(NotificationManager.class).getNotificationChannel(notification.getChannelId()));
+        stop(service);
+
+        set(Settings.SHOW_RECORDING_NOTIFICATION.getKey(), false);
+        service = record();
+        assertTrue(RecordingService.IsRecording());
+        assertNull(shadowOf(service.get()).getLastForegroundNotification());
+    }
+
+    @Test
+    public void screenOffStopsOnlyWhenSet() throws Exception {
+        launch();
+        ServiceController<RecordingService> service = record();
+        app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle();
+        assertTrue(RecordingService.IsRecording());
+        stop(service);
+
+        set(Settings.STOP_RECORDING_WITH_SCREEN_OFF.getKey(), true);
+        record();
+        app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle();
+        waitForRecordingToFinish();
+        assertFalse(RecordingService.IsRecording());
+        assertEquals(activity.getString(R.string.start_recording), button.getText().toString());
+    }
+
+    @Test
+    public void pipOverlayShownForTheRecording() throws Exception {
+        set(Settings.ENABLE_PIP.getKey(), true);
+        set(Settings.ADJUST_CAMERA_WHILE_RECORDING.getKey(), true);
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+        ShadowSettings.setCanDrawOverlays(true);
+        launch();
+
+        ServiceController<RecordingService> service = record();
+        assertEquals(PIPOverlayService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+        assertTrue(PIPOverlayService.mAllowEditing);
+        assertFalse(PIPOverlayService.mShowSave);
+
+        stop(service);
+        assertEquals(PIPOverlayService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
     }
 }
