@@ -9,6 +9,11 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.IInterface;
 import android.os.Looper;
+import android.preference.Preference;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -68,6 +73,30 @@ public class TestHost {
         controller.withIntent(intent).startCommand(0, 1);
         idle();
         return controller;
+    }
+
+    public static SettingsFragment settingsFragment(MainActivity activity) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof SettingsFragment) {
+                return (SettingsFragment) fragment;
+            }
+        }
+        throw new AssertionError("No settings fragment");
+    }
+
+    /** Taps the row of the preference with this key on the settings screen. */
+    public static void clickPreference(SettingsFragment fragment, String key) {
+        ListView list = fragment.getListView();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("No preference " + key);
     }
 
     public static void idle() {
