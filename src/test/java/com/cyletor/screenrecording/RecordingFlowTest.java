@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Button;
@@ -25,6 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
@@ -190,5 +196,30 @@ public class RecordingFlowTest {
 
         stop(service);
         assertEquals(PIPOverlayService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void audioRecordedToTheRecordingsAudioPath() throws Exception {
+        set(Settings.RECORD_AUDIO.getKey(), true);
+        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH,
+                ShadowCamcorderProfile.createProfile(0, CamcorderProfile.QUALITY_HIGH, 2, 2, 1000000, 30, 640, 360, 3, 128000, 44100, 1));
+        launch();
+
+        ServiceController<RecordingService> controller = record();
+        RecordingService service = controller.get();
+        String audioPath = service.mRecording.AudioPath;
+        assertTrue(audioPath.endsWith("_audio.m4a"));
+        assertEquals(audioPath, service.mEncoder.audioPath);
+        ShadowMediaRecorder recorder = shadowOf(service.mMediaRecorder);
+        assertEquals(MediaRecorder.AudioSource.MIC, recorder.getAudioSource());
+        assertEquals(audioPath, recorder.getOutputPath());
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
+
+        stop(controller);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+        assertEquals(audioPath, RecordingManager.getInstance(activity).mRecordings.get(0).AudioPath);
     }
 }
