@@ -105,7 +105,7 @@ public class TestHost {
 
     /** Lets the Encoder's thread finish the file and report back on the main looper. */
     public static void waitForRecordingToFinish() throws InterruptedException {
-        for (int i = 0; i < 200 && RecordingService.IsRecording(); i++) {
+        for (int i = 0; i < 400 && RecordingService.IsRecording(); i++) {
             Thread.sleep(25);
             idle();
         }

@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.cyletor.screenrecording.ScreenRecordingApp;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationHandler;
@@ -31,6 +32,7 @@ public class PreferenceManagerCompat {
             return method.invoke(manager, args);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
+            ScreenRecordingApp.getInstance().sendEvent("Exception", "Failed to call PreferenceManager." + name, e.toString());
             return null;
         }
     }
@@ -42,6 +44,7 @@ public class PreferenceManagerCompat {
             return constructor.newInstance(activity, firstRequestCode);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
+            ScreenRecordingApp.getInstance().sendEvent("Exception", "Failed to create PreferenceManager", e.toString());
             return null;
         }
     }
@@ -94,6 +97,7 @@ public class PreferenceManagerCompat {
             invoke(manager, "setOnPreferenceTreeClickListener", new Class<?>[]{listenerClass}, listener);
         } catch (ClassNotFoundException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
+            ScreenRecordingApp.getInstance().sendEvent("Exception", "Failed to find OnPreferenceTreeClickListener", e.toString());
         }
     }
 
