@@ -248,6 +248,8 @@ public class RecordingService extends Service implements Encoder.EncoderListener
 
     @Override
     public void OnEncodingFinished(boolean success) {
+        // The Encoder may end by itself mid-recording; after a stop everything is already released.
+        releaseCapture();
         sRecording = false;
         mEncoder = null;
 

@@ -222,4 +222,22 @@ public class RecordingFlowTest {
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
         assertEquals(audioPath, RecordingManager.getInstance(activity).mRecordings.get(0).AudioPath);
     }
+
+    @Test
+    public void encoderFailureReleasesTheCapture() throws Exception {
+        // No camcorder profile: the Encoder's audio track setup fails on its own thread.
+        set(Settings.RECORD_AUDIO.getKey(), true);
+        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        launch();
+
+        RecordingService service = record().get();
+        ShadowMediaRecorder recorder = shadowOf(service.mMediaRecorder);
+        waitForRecordingToFinish();
+
+        assertEquals(activity.getString(R.string.start_recording), button.getText().toString());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+        assertNull(service.mMediaProjection);
+        assertNull(service.mVirtualDisplay);
+        assertTrue(RecordingManager.getInstance(activity).mRecordings.isEmpty());
+    }
 }

@@ -11,6 +11,9 @@ import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.cyletor.screenrecording.data.Resolution;
 import com.cyletor.screenrecording.premium.Premium;
@@ -124,7 +127,21 @@ public class SettingsTest {
         assertTrue(Premium.isPremiumUnlocked());
         assertTrue(System.currentTimeMillis() - Premium.AD_WATCH_TIMESTAMP.get() < TimeUnit.MINUTES.toMillis(1));
 
-        assertTrue(settings().findPreference(Settings.RECORDING_DELAY_LENGTH.getKey()) instanceof ListPreference);
+        SettingsFragment fragment = settings();
+        assertTrue(fragment.findPreference(Settings.RECORDING_DELAY_LENGTH.getKey()) instanceof ListPreference);
+
+        clickPreference(fragment, Settings.PIP_OPACITY.getKey());
+        choose(2);
+        // Every row is drawn, as the list draws them when scrolled.
+        ListView list = fragment.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (list.getAdapter().getItem(i) == fragment.findPreference(Settings.PIP_OPACITY.getKey())) {
+                assertEquals(fragment.getString(R.string.setting_pip_opacity_summary, "50 percent"),
+                        ((TextView) row.findViewById(android.R.id.summary)).getText().toString());
+            }
+        }
+        assertEquals(0.5f, Settings.PIP_OPACITY.get(), 0f);
     }
 
     @Test
