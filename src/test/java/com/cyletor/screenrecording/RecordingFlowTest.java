@@ -230,12 +230,12 @@ public class RecordingFlowTest {
         shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         launch();
 
+        // The failure may already have been reported while the start was handled.
         RecordingService service = record().get();
-        ShadowMediaRecorder recorder = shadowOf(service.mMediaRecorder);
         waitForRecordingToFinish();
 
         assertEquals(activity.getString(R.string.start_recording), button.getText().toString());
-        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+        assertNull(service.mMediaRecorder);
         assertNull(service.mMediaProjection);
         assertNull(service.mVirtualDisplay);
         assertTrue(RecordingManager.getInstance(activity).mRecordings.isEmpty());
