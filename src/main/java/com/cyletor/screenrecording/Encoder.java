@@ -54,7 +54,7 @@ public class Encoder extends MediaCodec.Callback
 	public Integer videoTrackIndex;
 	public Surface inputSurface;
 	public long startTimeMs;
-	public boolean running = false;
+	public volatile boolean running = false;
 	public MediaExtractor extractor;
     public int audioTrackIndex;
 
@@ -211,22 +211,28 @@ public class Encoder extends MediaCodec.Callback
 		// Each audio sample must fit in 44,100 bytes. The buffer is rewound before every read.
 		ByteBuffer inputBuffer = ByteBuffer.allocate(44100);
 	
-		do
-		{         
-			((Buffer) inputBuffer).rewind();
-			int sampleSize = extractor.readSampleData(inputBuffer, 0);
-			if (sampleSize <= 0)
-			{
-				break;
+		try
+		{
+			do
+			{         
+				((Buffer) inputBuffer).rewind();
+				int sampleSize = extractor.readSampleData(inputBuffer, 0);
+				if (sampleSize <= 0)
+				{
+					break;
+				}
+				bufferInfo.presentationTimeUs = extractor.getSampleTime();
+				bufferInfo.flags = extractor.getSampleFlags();
+				bufferInfo.offset = 0;
+				bufferInfo.size = sampleSize;
+				this.muxer.writeSampleData(this.audioTrackIndex, inputBuffer, bufferInfo);
 			}
-			bufferInfo.presentationTimeUs = extractor.getSampleTime();
-			bufferInfo.flags = extractor.getSampleFlags();
-			bufferInfo.offset = 0;
-			bufferInfo.size = sampleSize;
-			this.muxer.writeSampleData(this.audioTrackIndex, inputBuffer, bufferInfo);
+			while (extractor.advance());
 		}
-		while (extractor.advance());
-		extractor.release();
+		finally
+		{
+			extractor.release();
+		}
 	 }
 
 	 public int getAudioTrackIndex(MediaExtractor extractor) 

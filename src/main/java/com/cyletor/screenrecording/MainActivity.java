@@ -180,6 +180,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Toasts.showToast(R.string.failed_to_start_recording_toast);
                 ScreenRecordingApp.getInstance().sendEvent("Exception", "Failed to start capture request activity " + e.getMessage(), e.toString());
                 FirebaseCrashlytics.getInstance().recordException(e);
+                // No capture result follows, so the button is given back here.
+                setRecording(false);
             }
         }
     }

@@ -74,8 +74,10 @@ public class PIPOverlayService extends Service implements View.OnTouchListener, 
             // Ratios are taken against the span of the previous scale event, not against the span
             // at gesture start, so the size changes step by step. Example: spans going from 200 to
             // 220 and from 100 to 110 give 1.1 and 1.1, so a stored size of 0.3 becomes 0.33.
-            float diffX = currentX / previousSpanX;
-            float diffY = currentY / previousSpanY;
+            // A previous span of 0 (fingers in line on that axis) gives no ratio, so that axis
+            // counts as unchanged.
+            float diffX = previousSpanX > 0 ? currentX / previousSpanX : 1;
+            float diffY = previousSpanY > 0 ? currentY / previousSpanY : 1;
             float total = (diffX + diffY) / 2.0f;
 
             // The stored size is a fraction of the larger screen side, clamped to 0.1..1. Each
@@ -241,6 +243,12 @@ public class PIPOverlayService extends Service implements View.OnTouchListener, 
         int cameraId = Cameras.findCameraFacing(Settings.CAMERA_FACING.get());
 
         camera = Cameras.getCameraInstance(cameraId);
+        // The other camera may be missing or held by another app. Then the preview stays empty
+        // until the next switch.
+        if (camera == null){
+            Toasts.showToast(R.string.failed_to_acquire_camera);
+            return;
+        }
         camera.setDisplayOrientation(Cameras.getRotation(cameraId));
 
         cameraHolder.bind(camera);
@@ -250,8 +258,8 @@ public class PIPOverlayService extends Service implements View.OnTouchListener, 
     public final void updateOverlayLayout(){
 
         // cameraPreview stays null when no camera was acquired in onCreate. In that case no card
-        // window exists and nothing is laid out.
-        if (cameraPreview != null){
+        // window exists and nothing is laid out. Nor is it while a camera switch found no camera.
+        if (cameraPreview != null && camera != null){
             Camera.Parameters cameraParameters = camera.getParameters();
             Camera.Size pictureSize = cameraParameters.getPictureSize();
             String shape = Settings.PIP_SHAPE.get();

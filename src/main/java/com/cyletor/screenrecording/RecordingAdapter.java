@@ -104,17 +104,19 @@ public class RecordingAdapter extends ArrayAdapter<Recording> {
                     ScreenRecordingApp.getInstance().sendEvent("Recording List", "Clicked share", null);
                     if (mActivity != null && !mActivity.isFinishing() && !mActivity.isDestroyed()){
                         // The scan is meant to supply a media URI for sharing. When it reports
-                        // none, a file URI is used instead.
+                        // none, the provider's content URI is used instead, since a file URI may
+                        // not leave the app.
                         MediaScannerConnection.scanFile(mActivity, new String[] { recording.VideoPath }, null,
                                 new MediaScannerConnection.OnScanCompletedListener() {
                                     public void onScanCompleted(String path, Uri uri) {
                                         Logg.d("onScanCompleted uri " + uri);
                                         if (uri == null){
-                                            uri = Uri.fromFile(new File(recording.VideoPath));
+                                            uri = FileProvider.getUriForFile(mActivity, mActivity.getApplicationContext().getPackageName() + ".ScreenRecorderFileProvider", new File(recording.VideoPath));
                                         }
                                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
                                         shareIntent.setDataAndType(uri,"video/*");
                                         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+                                        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                         mActivity.startActivity(Intent.createChooser(shareIntent, getContext().getString(R.string.share)));
                                     }
                                 });
@@ -144,6 +146,9 @@ public class RecordingAdapter extends ArrayAdapter<Recording> {
 
         if (recording.ThumbnailPath != null){
             thumbnail.setImageURI(Uri.parse(recording.ThumbnailPath));
+        }
+        else{
+            thumbnail.setImageDrawable(null);
         }
 
         // The date and time go into the filename field, split over two lines and shown in 12-hour

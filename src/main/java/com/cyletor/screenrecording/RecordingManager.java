@@ -42,11 +42,12 @@ public class RecordingManager {
     };
 
     /**
-     * Only the context from the first call is kept. Later contexts are ignored.
+     * Only the application context of the first call is kept, so no activity outlives its
+     * screen here. Later contexts are ignored.
      */
     static public RecordingManager getInstance(Context context){
         if (sInstance == null){
-            sInstance = new RecordingManager(context);
+            sInstance = new RecordingManager(context.getApplicationContext());
         }
         return sInstance;
     }

@@ -20,6 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -77,6 +80,34 @@ public class CameraSettingsTest {
 
         overlay.saveButton.performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    /** The back camera is held by another app. */
+    @Implements(Camera.class)
+    public static class BackCameraBusy extends ShadowCamera {
+        @Implementation
+        protected static Camera open(int cameraId) {
+            if (cameraId == Camera.CameraInfo.CAMERA_FACING_BACK) throw new RuntimeException("Camera in use");
+            return ShadowCamera.open(cameraId);
+        }
+    }
+
+    @Test
+    @Config(shadows = BackCameraBusy.class)
+    public void doubleTapToABusyCameraKeepsTheOverlay() {
+        PIPOverlayService.start(app(), true, true);
+        PIPOverlayService overlay = runService(PIPOverlayService.class, null).get();
+        long t = SystemClock.uptimeMillis();
+        overlay.onTouch(overlay.cardView, touch(t, MotionEvent.ACTION_DOWN));
+        overlay.onTouch(overlay.cardView, touch(t + 50, MotionEvent.ACTION_UP));
+        overlay.onTouch(overlay.cardView, touch(t + 150, MotionEvent.ACTION_DOWN));
+        assertEquals(app().getString(R.string.failed_to_acquire_camera), ShadowToast.getTextOfLatestToast());
+
+        overlay.onTouch(overlay.cardView, touch(t + 200, MotionEvent.ACTION_UP));
+        overlay.onTouch(overlay.cardView, touch(t + 1000, MotionEvent.ACTION_DOWN));
+        overlay.onTouch(overlay.cardView, MotionEvent.obtain(t + 1000, t + 1020, MotionEvent.ACTION_MOVE, 130, 90, 0));
+        assertEquals(80f, Settings.PIP_X_PORTRAIT.get(), 0.5f);
+        assertTrue(overlay.cardView.isAttachedToWindow());
     }
 
     @Test

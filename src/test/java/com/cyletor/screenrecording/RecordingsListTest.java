@@ -8,6 +8,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
@@ -100,6 +106,41 @@ public class RecordingsListTest {
         toolbar.getMenu().performIdentifierAction(R.id.action_share, 0);
 
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(recording.VideoPath));
+    }
+
+    /** A media scan that finishes without giving the file a media URI. */
+    @Implements(MediaScannerConnection.class)
+    public static class ScanWithoutMediaUri {
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] mimeTypes, MediaScannerConnection.OnScanCompletedListener callback) {
+            callback.onScanCompleted(paths[0], null);
+        }
+    }
+
+    @Test
+    @Config(shadows = ScanWithoutMediaUri.class)
+    public void shareWithoutMediaUriSendsProviderUri() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Toolbar toolbar = row(activity).findViewById(R.id.videoToolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.action_share, 0);
+
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertEquals("com.cyletor.screenrecording.ScreenRecorderFileProvider", stream.getAuthority());
+    }
+
+    @Test
+    public void rowsKeepNoDestroyedActivity() {
+        RecordingManager.sInstance = null;
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity first = controller.get();
+        controller.recreate();
+
+        assertTrue(first.isDestroyed());
+        assertNotSame(first, row(controller.get()).getContext());
     }
 
     @Test

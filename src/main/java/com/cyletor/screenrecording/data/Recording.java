@@ -43,12 +43,15 @@ public class Recording implements Serializable {
         if(Length == 0 && new File(VideoPath).exists()) {
             try {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(VideoPath);
-                // The duration metadata is a string of milliseconds.
-                String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                if(time != null)
-                    Length = Long.parseLong(time);
-                retriever.release();
+                try {
+                    retriever.setDataSource(VideoPath);
+                    // The duration metadata is a string of milliseconds.
+                    String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                    if(time != null)
+                        Length = Long.parseLong(time);
+                } finally {
+                    retriever.release();
+                }
             } catch (Exception ex) {
                 // Failures are reported and swallowed. Length keeps its previous value, so a later
                 // call tries again.

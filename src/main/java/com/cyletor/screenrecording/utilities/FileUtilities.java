@@ -71,16 +71,11 @@ public class FileUtilities {
                 continue;
             }
             {
-                InputStream in;
-                OutputStream out;
-                try {
-                    in = assetManager.open(fileToMatch);
-                    File outFile = new File(GetStorageDirectory(), fileToMatch);
-                    out = new FileOutputStream(outFile);
+                // Both streams are closed however the copy ends.
+                try (InputStream in = assetManager.open(fileToMatch);
+                     OutputStream out = new FileOutputStream(new File(GetStorageDirectory(), fileToMatch))) {
                     copied = copyFile(in, out);
-                    in.close();
                     out.flush();
-                    out.close();
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                     Log.e("tag", "Failed to copy asset file: " + file, e);
