@@ -49,134 +49,134 @@ public final class Objects {
 
    @Deprecated
    public static final class ToStringHelper {
-      public final String a;
-      public Objects.ToStringHelper.a b;
-      public Objects.ToStringHelper.a c;
-      public boolean d;
+      public final String className;
+      public Objects.ToStringHelper.ValueHolder holderHead;
+      public Objects.ToStringHelper.ValueHolder holderTail;
+      public boolean omitNullValues;
 
       public ToStringHelper(String className) {
-         this.d = false;
+         this.omitNullValues = false;
          // Head and tail start as the same dummy node. The first holder links after it, and
          // toString skips it.
-         this.b = this.c = new Objects.ToStringHelper.a();
+         this.holderHead = this.holderTail = new Objects.ToStringHelper.ValueHolder();
          // A null class name fails here with NullPointerException.
-         this.a = Preconditions.checkNotNull(className);
+         this.className = Preconditions.checkNotNull(className);
       }
 
       public Objects.ToStringHelper omitNullValues() {
          // The flag is read when toString runs, so it also drops null entries added before this
          // call.
-         this.d = true;
+         this.omitNullValues = true;
          return this;
       }
 
       public Objects.ToStringHelper add(String name, @Nullable Object value) {
-         return this.c(name, value);
+         return this.addHolder(name, value);
       }
 
       public Objects.ToStringHelper add(String name, boolean value) {
          // Primitives are stored as strings, so omitNullValues never drops them.
-         return this.c(name, String.valueOf(value));
+         return this.addHolder(name, String.valueOf(value));
       }
 
       public Objects.ToStringHelper add(String name, char value) {
-         return this.c(name, String.valueOf(value));
+         return this.addHolder(name, String.valueOf(value));
       }
 
       public Objects.ToStringHelper add(String name, double value) {
-         return this.c(name, String.valueOf(value));
+         return this.addHolder(name, String.valueOf(value));
       }
 
       public Objects.ToStringHelper add(String name, float value) {
-         return this.c(name, String.valueOf(value));
+         return this.addHolder(name, String.valueOf(value));
       }
 
       public Objects.ToStringHelper add(String name, int value) {
-         return this.c(name, String.valueOf(value));
+         return this.addHolder(name, String.valueOf(value));
       }
 
       public Objects.ToStringHelper add(String name, long value) {
-         return this.c(name, String.valueOf(value));
+         return this.addHolder(name, String.valueOf(value));
       }
 
       public Objects.ToStringHelper addValue(@Nullable Object value) {
-         return this.b(value);
+         return this.addHolder(value);
       }
 
       public Objects.ToStringHelper addValue(boolean value) {
-         return this.b(String.valueOf(value));
+         return this.addHolder(String.valueOf(value));
       }
 
       public Objects.ToStringHelper addValue(char value) {
-         return this.b(String.valueOf(value));
+         return this.addHolder(String.valueOf(value));
       }
 
       public Objects.ToStringHelper addValue(double value) {
-         return this.b(String.valueOf(value));
+         return this.addHolder(String.valueOf(value));
       }
 
       public Objects.ToStringHelper addValue(float value) {
-         return this.b(String.valueOf(value));
+         return this.addHolder(String.valueOf(value));
       }
 
       public Objects.ToStringHelper addValue(int value) {
-         return this.b(String.valueOf(value));
+         return this.addHolder(String.valueOf(value));
       }
 
       public Objects.ToStringHelper addValue(long value) {
-         return this.b(String.valueOf(value));
+         return this.addHolder(String.valueOf(value));
       }
 
       @Override
       public String toString() {
-         boolean omitNullValuesSnapshot = this.d;
+         boolean omitNullValuesSnapshot = this.omitNullValues;
          String nextSeparator = "";
-         StringBuilder builder = (new StringBuilder(32)).append(this.a).append('{');
+         StringBuilder builder = (new StringBuilder(32)).append(this.className).append('{');
 
-         for(Objects.ToStringHelper.a valueHolder = this.b.c; valueHolder != null; valueHolder = valueHolder.c) {
+         for(Objects.ToStringHelper.ValueHolder valueHolder = this.holderHead.next; valueHolder != null; valueHolder = valueHolder.next) {
             // Null values print as "null" unless omitted. Entries from addValue have no name and
             // print without "name=". For example, add("x", 1).addValue(null) gives "Name{x=1,
             // null}".
-            if (!omitNullValuesSnapshot || valueHolder.b != null) {
+            if (!omitNullValuesSnapshot || valueHolder.value != null) {
                builder.append(nextSeparator);
                nextSeparator = ", ";
-               if (valueHolder.a != null) {
-                  builder.append(valueHolder.a).append('=');
+               if (valueHolder.name != null) {
+                  builder.append(valueHolder.name).append('=');
                }
 
-               builder.append(valueHolder.b);
+               builder.append(valueHolder.value);
             }
          }
 
          return builder.append('}').toString();
       }
 
-      public final Objects.ToStringHelper.a a() {
-         Objects.ToStringHelper.a valueHolder = new Objects.ToStringHelper.a();
+      public final Objects.ToStringHelper.ValueHolder addHolder() {
+         Objects.ToStringHelper.ValueHolder valueHolder = new Objects.ToStringHelper.ValueHolder();
          // Links the old tail to the new holder first, then moves the tail to it.
-         this.c = this.c.c = valueHolder;
+         this.holderTail = this.holderTail.next = valueHolder;
          return valueHolder;
       }
 
-      public final Objects.ToStringHelper b(@Nullable Object value) {
-         Objects.ToStringHelper.a valueHolder = this.a();
-         valueHolder.b = value;
+      public final Objects.ToStringHelper addHolder(@Nullable Object value) {
+         Objects.ToStringHelper.ValueHolder valueHolder = this.addHolder();
+         valueHolder.value = value;
          return this;
       }
 
-      public final Objects.ToStringHelper c(String name, @Nullable Object value) {
-         Objects.ToStringHelper.a valueHolder = this.a();
-         valueHolder.b = value;
-         valueHolder.a = Preconditions.checkNotNull(name);
+      public final Objects.ToStringHelper addHolder(String name, @Nullable Object value) {
+         Objects.ToStringHelper.ValueHolder valueHolder = this.addHolder();
+         valueHolder.value = value;
+         valueHolder.name = Preconditions.checkNotNull(name);
          return this;
       }
 
-      public static final class a {
-         public String a;
-         public Object b;
-         public Objects.ToStringHelper.a c;
+      public static final class ValueHolder {
+         public String name;
+         public Object value;
+         public Objects.ToStringHelper.ValueHolder next;
 
-         public a() {
+         public ValueHolder() {
          }
       }
    }
