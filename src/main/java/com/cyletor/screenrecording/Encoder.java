@@ -138,8 +138,8 @@ public class Encoder extends MediaCodec.Callback
 
 		// The value is in microseconds, about one frame at 30 fps, so a static screen still
 		// produces frames.
-		final int NEVER_DEVIATE = 33333;
-		format.setLong(MediaFormat.KEY_REPEAT_PREVIOUS_FRAME_AFTER, NEVER_DEVIATE);
+		final int REPEAT_PREVIOUS_FRAME_AFTER_US = 33333;
+		format.setLong(MediaFormat.KEY_REPEAT_PREVIOUS_FRAME_AFTER, REPEAT_PREVIOUS_FRAME_AFTER_US);
 		
 		try
 		{
@@ -241,10 +241,9 @@ public class Encoder extends MediaCodec.Callback
 		{
 			MediaFormat format = extractor.getTrackFormat(index);
 			
-			String mimePrefix = MediaFormat.KEY_MIME; 
 			// Returns the first track whose MIME type starts with "audio", or -1 when there is
 			// none.
-			if (format.getString(mimePrefix).startsWith("audio")) 
+			if (format.getString(MediaFormat.KEY_MIME).startsWith("audio")) 
 			{
 				return index;
 			}
@@ -357,11 +356,11 @@ public class Encoder extends MediaCodec.Callback
 				videoTrackIndex = this.muxer.addTrack(newFormat);
 
 				// AAC codec-specific data for the audio track
-				final byte[] highVolume = {(byte) 0x11, (byte) 0x90};
-				ByteBuffer csd = ByteBuffer.wrap(highVolume);
+				final byte[] audioSpecificConfig = {(byte) 0x11, (byte) 0x90};
+				ByteBuffer csd = ByteBuffer.wrap(audioSpecificConfig);
 
 				// All tracks must be added before muxer.start. The audio samples themselves are
-				// written only in releaseEncoder2.
+				// written only in releaseEncoder.
 				if(audioPath != null)
 				{
 					CamcorderProfile cp = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
@@ -437,7 +436,7 @@ public class Encoder extends MediaCodec.Callback
 			finally
 			{
 				// Runs on both success and failure, before listeners are told.
-				releaseEncoder2();
+				releaseEncoder();
 			}
 
 			// arg1 carries the result, and listeners run on the handler's thread.
@@ -449,7 +448,7 @@ public class Encoder extends MediaCodec.Callback
 	/**
 	 * Release the Encoder and Muxer.
 	 */
-	public final void releaseEncoder2()
+	public final void releaseEncoder()
 	{
 		Logg.d("Encoder::releaseEncoder()");
 		
@@ -541,13 +540,13 @@ public class Encoder extends MediaCodec.Callback
 	}
 
 	@Override
-	public void onInputBufferAvailable(@NonNull MediaCodec mediaCodec, int i)
+	public void onInputBufferAvailable(@NonNull MediaCodec mediaCodec, int index)
 	{
 		Logg.d("onInputBufferAvailable");
 	}
 
 	@Override
-	public void onOutputBufferAvailable(@NonNull MediaCodec mediaCodec, int i, @NonNull MediaCodec.BufferInfo bufferInfo)
+	public void onOutputBufferAvailable(@NonNull MediaCodec mediaCodec, int index, @NonNull MediaCodec.BufferInfo bufferInfo)
 	{
 		Logg.d("onOutputBufferAvailable");
 	}

@@ -174,7 +174,7 @@ public class RecordingService extends Service implements Encoder.EncoderListener
 
             releaseCapture();
             if (mEncoder != null) {
-                mEncoder.releaseEncoder2();
+                mEncoder.releaseEncoder();
                 mEncoder = null;
             }
             ScreenRecordingApp.getInstance().getBus().post(new RecordingEvents.RecordingFailedToStartEvent());
