@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // second past the deadline.
             long timeLeft = TimeUnit.MILLISECONDS.toSeconds((mCountDownStart + mCountDownLength) - System.currentTimeMillis());
 
-            if(!isRecordingActive(MainActivity.this) && timeLeft >= 0){
+            if(!recordingActive && timeLeft >= 0){
 
                 ScreenRecordingApp.getInstance().getBus().post(new CountdownOverlayService.CountdownUpdateEvent(timeLeft));
 
@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             else{
                 // Clearing mRunnable hands button updates back to setRecording.
                 mRunnable = null;
-                refreshRecordingButton(MainActivity.this);
+                updateRecordingButton();
                 stopService(new Intent(getApplicationContext(), CountdownOverlayService.class));
             }
         }
@@ -184,14 +184,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 setRecording(false);
             }
         }
-    }
-
-    public static boolean isRecordingActive(MainActivity activity) {
-        return activity.recordingActive;
-    }
-
-    public static void refreshRecordingButton(MainActivity activity) {
-        activity.updateRecordingButton();
     }
 
     public final void updateRecordingButton() {

@@ -82,14 +82,14 @@ public class PIPOverlayService extends Service implements View.OnTouchListener, 
 
             // The stored size is a fraction of the larger screen side, clamped to 0.1..1. Each
             // orientation keeps its own value.
-            float size = Math.min(Math.max((checkLandscape(PIPOverlayService.this)?Settings.PIP_SIZE_LANDSCAPE:Settings.PIP_SIZE_PORTRAIT).get() * total, .1f), 1);
+            float size = Math.min(Math.max((isLandscape()?Settings.PIP_SIZE_LANDSCAPE:Settings.PIP_SIZE_PORTRAIT).get() * total, .1f), 1);
 
-            if (checkLandscape(PIPOverlayService.this))
+            if (isLandscape())
                 Settings.PIP_SIZE_LANDSCAPE.setValue(size);
             else
                 Settings.PIP_SIZE_PORTRAIT.setValue(size);
 
-            refreshOverlay(PIPOverlayService.this);
+            updateOverlayLayout();
 
             Logg.d("diff = ( %f, %f )= %f", diffX, diffY, total);
 
@@ -138,7 +138,7 @@ public class PIPOverlayService extends Service implements View.OnTouchListener, 
             // for the new orientation are applied.
             if (intent.getAction().equals(Intent.ACTION_CONFIGURATION_CHANGED)) {
                 Logg.d("received->"+Intent.ACTION_CONFIGURATION_CHANGED);
-                refreshOverlay(PIPOverlayService.this);
+                updateOverlayLayout();
 
                 if (PIPOverlayService.this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
                     Logg.d("LANDSCAPE");
@@ -339,17 +339,6 @@ public class PIPOverlayService extends Service implements View.OnTouchListener, 
             // Display orientation is reapplied because this runs after rotation changes.
             camera.setDisplayOrientation(Cameras.getRotation(cameraId));
         }
-    }
-
-    /**
-     * Static helpers used by the inner listeners.
-     */
-    public static boolean checkLandscape(PIPOverlayService instance){
-        return instance.isLandscape();
-    }
-
-    public static void refreshOverlay(PIPOverlayService instance){
-        instance.updateOverlayLayout();
     }
 
     @Override
