@@ -24,6 +24,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.cyletor.screenrecording.data.Orientation;
 import com.cyletor.screenrecording.data.Recording;
 import com.cyletor.screenrecording.data.RecordingEvents;
 import com.cyletor.screenrecording.data.Resolution;
@@ -227,11 +228,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 String orientation = Settings.RECORDING_ORIENTATION.get();
                 // ORIENTATION_CURRENT becomes portrait only if the device is portrait right now.
                 // Otherwise the resolution is left unrotated.
-                if(orientation.equals("ORIENTATION_CURRENT") && configuration.orientation == Configuration.ORIENTATION_PORTRAIT){
-                    orientation = "ORIENTATION_PORTRAIT";
+                if(orientation.equals(Orientation.ORIENTATION_CURRENT) && configuration.orientation == Configuration.ORIENTATION_PORTRAIT){
+                    orientation = Orientation.ORIENTATION_PORTRAIT;
                 }
 
-                if(orientation.equals("ORIENTATION_PORTRAIT")){
+                if(orientation.equals(Orientation.ORIENTATION_PORTRAIT)){
                     resolution.rotate();
                 }
 

@@ -80,7 +80,7 @@ public class ScreenRecordingApp extends Application implements Application.Activ
             String description = getString(R.string.notification_channel_description);
             int importance = NotificationManager.IMPORTANCE_HIGH;
             // Notifications must be posted with this exact ID to land in this channel.
-            NotificationChannel channel = new NotificationChannel("com.cyletor.screenrecording.RecordingService.NOTIFICATION_CHANNEL_ID", name, importance);
+            NotificationChannel channel = new NotificationChannel(RecordingService.NOTIFICATION_CHANNEL_ID, name, importance);
             channel.setDescription(description);
 
             NotificationManager notificationManager = getSystemService(NotificationManager.class);

@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.gson.Gson;
+import com.cyletor.screenrecording.data.Orientation;
 import com.cyletor.screenrecording.data.Resolution;
 import com.cyletor.screenrecording.preferences.PreferenceFragment;
 import com.cyletor.screenrecording.premium.Premium;
@@ -95,9 +96,9 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 
         // Saved choices are matched against these strings, so renaming one leaves earlier saved
         // values with no matching entry.
-        values.add("ORIENTATION_CURRENT");
-        values.add("ORIENTATION_PORTRAIT");
-        values.add("ORIENTATION_LANDSCAPE");
+        values.add(Orientation.ORIENTATION_CURRENT);
+        values.add(Orientation.ORIENTATION_PORTRAIT);
+        values.add(Orientation.ORIENTATION_LANDSCAPE);
 
         String[] vTitles = titles.toArray(new String[titles.size()]);
         String[] vValues = values.toArray(new String[values.size()]);

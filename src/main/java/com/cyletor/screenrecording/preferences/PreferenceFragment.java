@@ -52,9 +52,6 @@ public abstract class PreferenceFragment extends Fragment implements PreferenceM
         }
     };
 
-    /**
-     * scheduleBind uses the literal 1, so this value must stay 1.
-     */
     private final static int MSG_BIND_PREFERENCES = 1;
     /**
      * Posted from ensureListView, so the list offers focus only after the current message
@@ -185,11 +182,11 @@ public abstract class PreferenceFragment extends Fragment implements PreferenceM
     public final void scheduleBind() {
         // If a bind is already queued, nothing more is queued, so repeated screen changes produce
         // one bind.
-        if (handler.hasMessages(1)) {
+        if (handler.hasMessages(MSG_BIND_PREFERENCES)) {
             return;
         }
 
-        handler.obtainMessage(1).sendToTarget();
+        handler.obtainMessage(MSG_BIND_PREFERENCES).sendToTarget();
     }
 
     public final void checkPreferenceManager() {

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.cyletor.screenrecording.ScreenRecordingApp;
+import com.cyletor.screenrecording.data.Orientation;
 import com.cyletor.screenrecording.data.Resolution;
 import com.cyletor.screenrecording.utilities.FileUtilities;
 import com.cyletor.screenrecording.utilities.ResolutionHelper;
@@ -65,7 +66,7 @@ public class Settings {
     public static String getLegacyOrienationSetting() {
         android.content.Context context = ScreenRecordingApp.getInstance();
         SharedPreferences preferences = context.getSharedPreferences(LEGACY_TAG, Context.MODE_PRIVATE);
-        return preferences.getString(LEGACY_ORIENTATION_KEY, "ORIENTATION_CURRENT");
+        return preferences.getString(LEGACY_ORIENTATION_KEY, Orientation.ORIENTATION_CURRENT);
     }
 
     public static boolean getLegacyRecordWithAudioSetting() {
