@@ -62,7 +62,7 @@ public class CameraViewHolder implements SurfaceHolder.Callback, Camera.ErrorCal
 
 
 	@Override
-	public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3)
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
 	{
 		
 	}
@@ -80,12 +80,12 @@ public class CameraViewHolder implements SurfaceHolder.Callback, Camera.ErrorCal
 	}
 	
 	@Override
-	public void onSurfaceTextureAvailable(SurfaceTexture surface, int i, int i1) {
+	public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
 		this.startPreview(surface);
 	}
 
 	@Override
-	public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int i, int i1) {
+	public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
 
 	}
 

@@ -147,10 +147,10 @@ public class GetPermissionsActivity extends AppCompatActivity {
      */
     public final void startTargetIntent() {
         if(getIntent().hasExtra(extraActivityIntentKey)){
-            startActivity((Intent) getIntent().getParcelableExtra(extraActivityIntentKey));
+            startActivity(getIntent().getParcelableExtra(extraActivityIntentKey));
         }
         else if(getIntent().hasExtra(extraServiceIntentKey)){
-            startService((Intent) getIntent().getParcelableExtra(extraServiceIntentKey));
+            startService(getIntent().getParcelableExtra(extraServiceIntentKey));
         }
         else{
             // Without a target, the caller learns of success only through this result. finish()

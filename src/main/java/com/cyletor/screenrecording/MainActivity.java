@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     timeLeft = 1;
                 }
 
-                mRecordingButton.setText(getString(R.string.starting_in, (timeLeft)));
+                mRecordingButton.setText(getString(R.string.starting_in, timeLeft));
                 // A fresh instance keeps mRunnable non-null while counting, and setRecording
                 // relies on that.
                 mRunnable = new CountdownRunnable();
@@ -330,7 +330,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         adView.setAdUnitId(MAIN_AD_ID);
         adFrame.addView(adView);
 
-        adView.loadAd((new AdRequest.Builder().build()));
+        adView.loadAd(new AdRequest.Builder().build());
 
         //Create view pager to flip between recordings and settings
         viewPager = findViewById(R.id.viewPager);
@@ -342,9 +342,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         tabLayout.setupWithViewPager(viewPager);
 
         //If premium was previously unlocked, add a warning icon to the settings tab
-        TabLayout.Tab showSettings = tabLayout.getTabAt(1);
-        if(showSettings != null && Premium.wasPremiumPreviouslyUnlocked()){
-            showSettings.setIcon(R.drawable.ic_warning_white_18dp);
+        TabLayout.Tab settingsTab = tabLayout.getTabAt(1);
+        if(settingsTab != null && Premium.wasPremiumPreviouslyUnlocked()){
+            settingsTab.setIcon(R.drawable.ic_warning_white_18dp);
         }
 
 

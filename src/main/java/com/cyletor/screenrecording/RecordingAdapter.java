@@ -68,11 +68,11 @@ public class RecordingAdapter extends ArrayAdapter<Recording> {
             toolbar.inflateMenu(R.menu.menu_recording);
         }
 
-        ImageView thumbnail = (ImageView)frameLayout.findViewById(R.id.thumbnail);
-        TextView filename = (TextView)frameLayout.findViewById(R.id.filename);
-        TextView duration = (TextView)frameLayout.findViewById(R.id.duration);
-        TextView size = (TextView)frameLayout.findViewById(R.id.size);
-        TextView resolution = (TextView)frameLayout.findViewById(R.id.resolution);
+        ImageView thumbnail = frameLayout.findViewById(R.id.thumbnail);
+        TextView filename = frameLayout.findViewById(R.id.filename);
+        TextView duration = frameLayout.findViewById(R.id.duration);
+        TextView size = frameLayout.findViewById(R.id.size);
+        TextView resolution = frameLayout.findViewById(R.id.resolution);
 
         Toolbar toolbar = frameLayout.findViewById(R.id.videoToolbar);
 
@@ -91,11 +91,11 @@ public class RecordingAdapter extends ArrayAdapter<Recording> {
 
                         // The authority must match the one the FileProvider is declared with.
                         // Otherwise getUriForFile throws.
-                        Uri apkURI = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".ScreenRecorderFileProvider", file);
+                        Uri videoUri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".ScreenRecorderFileProvider", file);
 
                         // Without this grant, the viewing app cannot read the content URI.
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        intent.setDataAndType(apkURI, "video/*");
+                        intent.setDataAndType(videoUri, "video/*");
 
                         mActivity.startActivity(Intent.createChooser(intent, context.getString(R.string.view)));
                     }
@@ -187,9 +187,9 @@ public class RecordingAdapter extends ArrayAdapter<Recording> {
                     Context context = getContext();
                     Intent intent = new Intent(Intent.ACTION_VIEW);
 
-                    Uri apkURI = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".ScreenRecorderFileProvider", file);
+                    Uri videoUri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".ScreenRecorderFileProvider", file);
 
-                    intent.setDataAndType(apkURI, "video/*");
+                    intent.setDataAndType(videoUri, "video/*");
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                     mActivity.startActivity(Intent.createChooser(intent, context.getString(R.string.view)));

@@ -15,7 +15,7 @@ public class RecordingFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_recordings, container, false);
 
-        recordingsList = (ListView)view.findViewById(R.id.recordingsList);
+        recordingsList = view.findViewById(R.id.recordingsList);
 
         // The adapter is the shared one from the singleton. Passing the activity here points its
         // intents at the current activity.

@@ -129,7 +129,7 @@ public class RecordingService extends Service implements Encoder.EncoderListener
         }
 
         MediaProjectionManager projectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
-        mMediaProjection = projectionManager.getMediaProjection(intent.getIntExtra(EXTRA_RESULT_CODE, 0), (Intent) intent.getParcelableExtra(EXTRA_DATA));
+        mMediaProjection = projectionManager.getMediaProjection(intent.getIntExtra(EXTRA_RESULT_CODE, 0), intent.getParcelableExtra(EXTRA_DATA));
 
         // Same rule as MainActivity's countdown: the delay applies only when premium is unlocked.
         long countDown = Premium.isPremiumUnlocked() ? Settings.RECORDING_DELAY_LENGTH.get() : 0;

@@ -64,13 +64,13 @@ public class Settings {
     public static final BooleanSetting STOP_RECORDING_WITH_SCREEN_OFF = new BooleanSetting("STOP_RECORDING_WITH_SCREEN_OFF", Boolean.FALSE);
 
     public static String getLegacyOrienationSetting() {
-        android.content.Context context = ScreenRecordingApp.getInstance();
+        Context context = ScreenRecordingApp.getInstance();
         SharedPreferences preferences = context.getSharedPreferences(LEGACY_TAG, Context.MODE_PRIVATE);
         return preferences.getString(LEGACY_ORIENTATION_KEY, Orientation.ORIENTATION_CURRENT);
     }
 
     public static boolean getLegacyRecordWithAudioSetting() {
-        android.content.Context context = ScreenRecordingApp.getInstance();
+        Context context = ScreenRecordingApp.getInstance();
         SharedPreferences preferences = context.getSharedPreferences(LEGACY_TAG, Context.MODE_PRIVATE);
         return preferences.getBoolean(LEGACY_RECORD_AUDIO_KEY, false);
     }

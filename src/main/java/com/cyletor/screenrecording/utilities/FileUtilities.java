@@ -66,20 +66,17 @@ public class FileUtilities {
         }
         boolean copied = false;
         for (String file : files) {
-            String fileToMatch = file;
             if (!file.equals(filename)) {
                 continue;
             }
-            {
-                // Both streams are closed however the copy ends.
-                try (InputStream in = assetManager.open(fileToMatch);
-                     OutputStream out = new FileOutputStream(new File(GetStorageDirectory(), fileToMatch))) {
-                    copied = copyFile(in, out);
-                    out.flush();
-                } catch (Exception e) {
-                    FirebaseCrashlytics.getInstance().recordException(e);
-                    Log.e("tag", "Failed to copy asset file: " + file, e);
-                }
+            // Both streams are closed however the copy ends.
+            try (InputStream in = assetManager.open(file);
+                 OutputStream out = new FileOutputStream(new File(GetStorageDirectory(), file))) {
+                copied = copyFile(in, out);
+                out.flush();
+            } catch (Exception e) {
+                FirebaseCrashlytics.getInstance().recordException(e);
+                Log.e("tag", "Failed to copy asset file: " + file, e);
             }
         }
         return copied;
