@@ -14,8 +14,8 @@ public class Toasts {
         }
 
         public static void showToast(int stringToToast, int toastDuration) {
-            String tosting = ScreenRecordingApp.getInstance().getString(stringToToast);
-            showToast(tosting, toastDuration);
+            String toastString = ScreenRecordingApp.getInstance().getString(stringToToast);
+            showToast(toastString, toastDuration);
         }
 
         public static void showToast(String stringToToast) {
